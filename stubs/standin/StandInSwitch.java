@@ -31,6 +31,7 @@ public class StandInSwitch {
     private final String swType;
     private HttpServer http;
     private ServerSocket telnet;
+    private Thread accept;
 
     private final Map<String, String> passwords = new HashMap<String, String>();
     private final Set<String> sessions = new HashSet<String>();
@@ -61,16 +62,18 @@ public class StandInSwitch {
         telnet = new ServerSocket();
         telnet.setReuseAddress(true);
         telnet.bind(new InetSocketAddress(local, TELNET_PORT));
-        Thread accept = new Thread(this::acceptTelnet, "telnet");
+        accept = new Thread(this::acceptTelnet, "telnet");
         accept.setDaemon(true);
         accept.start();
         System.out.println("Stand-in switch: http://127.0.0.1:" + httpPort + ", telnet 127.0.0.1:" + TELNET_PORT
                            + ", swType=" + swType);
     }
 
-    public void stop() throws IOException {
+    /** Stops both servers; returns once the telnet port is free again. */
+    public void stop() throws IOException, InterruptedException {
         http.stop(0);
         telnet.close();
+        accept.join();
     }
 
     /** The files uploaded for a locale, by name. */
