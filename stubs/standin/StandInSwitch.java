@@ -91,8 +91,8 @@ public class StandInSwitch {
         int status = 200;
         String answer;
         synchronized (this) {
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
-            boolean live = auth != null && auth.startsWith("Session ") && sessions.contains(auth.substring(8));
+            String session = liveSession(ex.getRequestHeaders().getFirst("Authorization"));
+            boolean live = session != null;
             Map<String, String> in = post ? section(body) : new HashMap<String, String>();
             if (post && !live && !page.equals("authenticate.html") && !page.equals("logout.html")) {
                 status = 403;
@@ -111,9 +111,7 @@ public class StandInSwitch {
                     answer = error("login refused");
                 }
             } else if (page.equals("logout.html")) {
-                if (live) {
-                    sessions.remove(auth.substring(8));
-                }
+                sessions.remove(session);
                 answer = "";
             } else if (page.equals("wtsyscfg.html")) {
                 if (post && in.containsKey("webtools.basicuser.enabled")) {
@@ -143,9 +141,8 @@ public class StandInSwitch {
                 files.put(in.get("file"), Base64.getDecoder().decode(in.get("data").trim()));
                 answer = "--BEGIN RESOURCE\nstatus=0\n--END RESOURCE\n";
             } else if (page.equals("EZManager.html")) {
-                String auth2 = query(ex.getRequestURI().getRawQuery()).get("Authorization");
-                boolean live2 = auth2 != null && auth2.startsWith("Session ") && sessions.contains(auth2.substring(8));
-                answer = "<html><body>session=" + (live2 ? "live" : "none") + "</body></html>\n";
+                String ezSession = liveSession(query(ex.getRequestURI().getRawQuery()).get("Authorization"));
+                answer = "<html><body>session=" + (ezSession != null ? "live" : "none") + "</body></html>\n";
             } else {
                 status = 404;
                 answer = error("no such page");
@@ -157,6 +154,15 @@ public class StandInSwitch {
         OutputStream os = ex.getResponseBody();
         os.write(out);
         os.close();
+    }
+
+    /** The token of an authorization value "Session <token>" when that session is live, else null. */
+    private String liveSession(String authorization) {
+        if (authorization == null || !authorization.startsWith("Session ")) {
+            return null;
+        }
+        String token = authorization.substring(8);
+        return sessions.contains(token) ? token : null;
     }
 
     private static String error(String msg) {
