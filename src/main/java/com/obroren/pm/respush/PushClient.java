@@ -5,11 +5,9 @@ import com.obroren.wtcommon.debug.Debug;
 import com.obroren.wtcommon.secsan.SecureSANManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -40,7 +38,7 @@ public class PushClient implements PushConstants {
                 String postStr = "--BEGIN RESOURCE\n"
                                + "locale=" + model.getLocale() + "\n"
                                + "file=" + file.getName() + "\n"
-                               + "data=" + Base64.getEncoder().encodeToString(readFile(file)) + "\n"
+                               + "data=" + Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())) + "\n"
                                + "--END RESOURCE\n";
                 if (HttpTransport.hasError(HttpTransport.doPostHtml(url, RESOURCE_PAGE, "resource", postStr))) {
                     throw new PushFailedException("Uploading " + file.getName() + " failed");
@@ -69,19 +67,5 @@ public class PushClient implements PushConstants {
         File[] sorted = files.toArray(new File[files.size()]);
         Arrays.sort(sorted);
         return sorted;
-    }
-
-    private static byte[] readFile(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
     }
 }
