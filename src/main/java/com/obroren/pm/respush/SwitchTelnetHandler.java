@@ -94,7 +94,7 @@ class SwitchTelnetHandler implements StatusPeer {
         if (connected) {
             try {
                 Debug.print("telnet", "send string==>");
-                Debug.print("telnet", str);
+                Debug.print("telnet", str.equals(pwd) ? "********" : str);
                 byte[] bytes = str.getBytes(); 
                 len = str.length();
                 telnet.send(bytes, len);

@@ -1,6 +1,7 @@
 package com.obroren.pm.respush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obroren.pm.respush.util.HttpTransport;
@@ -99,6 +100,8 @@ public class JobsTest {
         assertEquals("1", cfg.get("webtools.basicuser.enabled"));
         assertEquals("0", cfg.get("isOutOfBoxCfg"));
         assertEquals(2, sw.getResources("de").size());
+        String log = new String(Files.readAllBytes(new File(workDir, "ezsupport.log").toPath()), "UTF-8");
+        assertFalse(log, log.contains("[telnet] password"));
     }
 
     @Test
