@@ -553,8 +553,8 @@ public class WTEZSupport implements PushConstants{
 				  System.exit(0);
 			}else if(args[1].indexOf("locpush")>=0){
 				// 3 args give a locale with the default admin account, 4 give an account with the
-				// system locale, and 5 give both. Anything else passes nulls, so pushLoc uses
-				// stored credentials and the system locale.
+				// system locale, and 5 give both. Anything else uses the default admin account and
+				// the system locale.
 				switch(args.length){
 				case 3:{
 			        support.pushLoc(support.adminAcct,support.adminPwd,args[2]);
@@ -569,7 +569,7 @@ public class WTEZSupport implements PushConstants{
 					break;
 				}
 				default:{
-					support.pushLoc(null,null,null);
+					support.pushLoc(support.adminAcct,support.adminPwd,null);
 					break;
 				}
 				}

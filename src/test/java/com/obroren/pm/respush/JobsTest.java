@@ -32,6 +32,7 @@ public class JobsTest {
     private String url;
     private StandInSwitch sw;
     private int exit;
+    private String language;
 
     @Before
     public void startSwitch() throws Exception {
@@ -67,6 +68,9 @@ public class JobsTest {
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "-classpath",
                 System.getProperty("java.class.path"),
                 WTEZSupport.class.getName()));
+        if (language != null) {
+            cmd.add(1, "-Duser.language=" + language);
+        }
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).directory(workDir).redirectErrorStream(true).start();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -123,7 +127,12 @@ public class JobsTest {
 
     @Test
     public void locpushUploadsTheLocaleFolder() throws Exception {
-        String r = run(url, "locpush", "admin", "password", "de");
+        language = "de";
+        String r = run(url, "locpush");
+        assertEquals("no account: the default admin account", 0, exit);
+        assertEquals(2, sw.getResources("de").size());
+        language = null;
+        r = run(url, "locpush", "admin", "password", "de");
         assertEquals(r, 0, exit);
         assertTrue(r, r.contains("Localization push is successful !!"));
         assertEquals("ok=Gut\n", new String(sw.getResources("de").get("msg_de.properties"), "UTF-8"));
