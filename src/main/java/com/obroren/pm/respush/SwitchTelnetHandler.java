@@ -230,7 +230,7 @@ class SwitchTelnetHandler implements StatusPeer {
             this.send("Control-C");
             this.send("\r");
             StringBuffer sb  = new StringBuffer();
-            while (true) {
+            for (int k = 0; k < maxTry; k++) {
                 if (this.expect(">", sb)) {
                     return true;
                 } else {
@@ -249,7 +249,7 @@ class SwitchTelnetHandler implements StatusPeer {
         
         this.send("\r");
         StringBuffer sb  = new StringBuffer();;
-        while (true) {
+        for (int k = 0; k < maxWait; k++) {
             if (this.expect("Enter new password", sb)) {
                 if (sb.indexOf("updated successfully") >= 0) {
                     setFlag = 1;
@@ -281,7 +281,7 @@ class SwitchTelnetHandler implements StatusPeer {
             }
         }
 
-        while (sb.indexOf(">") < 0) {
+        for (int k = 0; k < maxTry && sb.indexOf(">") < 0; k++) {
             this.send("\r");
             this.expect(">", sb);
         }
