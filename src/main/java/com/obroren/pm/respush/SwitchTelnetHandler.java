@@ -96,7 +96,7 @@ class SwitchTelnetHandler implements StatusPeer {
                 Debug.print("telnet", "send string==>");
                 Debug.print("telnet", str.equals(pwd) ? "********" : str);
                 byte[] bytes = str.getBytes(); 
-                len = str.length();
+                len = bytes.length;
                 telnet.send(bytes, len);
                 return true;
             } catch (Exception e) {
