@@ -31,12 +31,9 @@ class SwitchTelnetHandler implements StatusPeer {
     //  Connection
     //
     public boolean connect (String host) {
-        String address;
-
         Debug.print("telnet", "connect to=>"+host);
 
-        address = host;
-        if (address == null || address.length() == 0) {
+        if (host == null || host.length() == 0) {
             return false;
         }
 
@@ -55,7 +52,7 @@ class SwitchTelnetHandler implements StatusPeer {
             telnet = new TelnetIO();
             telnet.setPeer(this);
             try {
-                telnet.connect(address);
+                telnet.connect(host);
                 connected = true;
                 return true;
             } catch (IOException ioe) {
@@ -89,15 +86,12 @@ class SwitchTelnetHandler implements StatusPeer {
     //  Send/Receive
     //
     public boolean send(String str) {
-        int len;
-
         if (connected) {
             try {
                 Debug.print("telnet", "send string==>");
                 Debug.print("telnet", str.equals(pwd) ? "********" : str);
                 byte[] bytes = str.getBytes(); 
-                len = bytes.length;
-                telnet.send(bytes, len);
+                telnet.send(bytes, bytes.length);
                 return true;
             } catch (Exception e) {
                 Debug.printTrace(e);
@@ -160,7 +154,7 @@ class SwitchTelnetHandler implements StatusPeer {
             }
               
             try {
-                Thread.currentThread().sleep(interval);
+                Thread.sleep(interval);
                 i++;
             } catch (InterruptedException ie) {
                 break;
@@ -248,7 +242,7 @@ class SwitchTelnetHandler implements StatusPeer {
         int setFlag = 0;
         
         this.send("\r");
-        StringBuffer sb  = new StringBuffer();;
+        StringBuffer sb  = new StringBuffer();
         for (int k = 0; k < maxWait; k++) {
             if (this.expect("Enter new password", sb)) {
                 if (sb.indexOf("updated successfully") >= 0) {
